@@ -117,19 +117,9 @@ internal class MockReaderConnectedSmart(
   }
 
   /**
-   * Hashes more fields than equals compares, including the messages observable, so equal readers
-   * can have different hash codes.
+   * Hashes the identifier name alone, the one field equals compares, so equal readers hash alike.
    */
   override fun hashCode(): Int {
-    var result = identifier.hashCode()
-    result = 31 * result + type.hashCode()
-    result = 31 * result + serialNumber.hashCode()
-    result = 31 * result + firmwareVersion.hashCode()
-    result = 31 * result + batteryState.hashCode()
-    result = 31 * result + fwupState.hashCode()
-    result = 31 * result + cardInserted.hashCode()
-    result = 31 * result + messages.hashCode()
-    result = 31 * result + interactionReadiness.hashCode()
-    return result
+    return identifier.name.hashCode()
   }
 }
