@@ -4,18 +4,8 @@ package com.squareup.cardreader
 
 import shadow.com.squareup.Card
 
-enum class CardBrand {
-  VISA,
-  MASTER_CARD,
-  AMERICAN_EXPRESS,
-  DISCOVER,
-  DISCOVER_DINERS,
-  JCB,
-  UNION_PAY,
-  SQUARE_GIFT_CARD_V2,
-  INTERAC,
-  SQUARE_CAPITAL_CARD
-}
+/** The reader library's card brand: the same type as the shadow Card.Brand. */
+typealias CardBrand = Card.Brand
 
 enum class CardIssuerBank { BANK_UNKNOWN }
 
@@ -29,6 +19,5 @@ class CardDescription(
   val cardBrand: CardBrand = brand
 }
 
-/** The same brand as the shadow Card.Brand of the same name. */
 val CardDescription.brand: Card.Brand
-  get() = Card.Brand.valueOf(cardBrand.name)
+  get() = cardBrand

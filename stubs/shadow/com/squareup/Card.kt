@@ -1,5 +1,5 @@
-// Stand-in for the maker's shadow Card, which no registry serves: only its Brand, whose entries
-// are CardBrand's names.
+// Stand-in for the maker's shadow Card, which no registry serves: only its Brand, which the
+// stand-in CardBrand names too.
 package shadow.com.squareup
 
 class Card {
