@@ -18,7 +18,6 @@ import com.squareup.cardreaders.SecureSessionType
 import com.squareup.cardreaders.TamperState
 
 import io.reactivex.Observable
-import io.reactivex.rxkotlin.ofType
 
 /**
  * Connected smart reader backed by MockReaderCardMessenger; all fixed readiness, battery and
@@ -59,8 +58,7 @@ internal class MockReaderConnectedSmart(
   /**
    * Messages are the messenger's relay, so outputs emitted before subscribing are not seen.
    */
-  override val messages: Observable<ReaderOutput> =
-    mockReaderCardMessenger.responses.ofType<ReaderOutput>()
+  override val messages: Observable<ReaderOutput> = mockReaderCardMessenger.responses
 
   /**
    * Readiness is fixed at construction; cardInserted is a snapshot and does not follow later
