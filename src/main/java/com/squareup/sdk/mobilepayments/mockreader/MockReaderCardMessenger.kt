@@ -135,7 +135,7 @@ internal class MockReaderCardMessenger(
    */
   private fun MockCard.toOnEmvAuthRequest(): OnEmvAuthRequest {
     val mockCardDescription = mockCardToMockCardDescription(this)
-    val authResponse = when (this.behavior) {
+    return when (this.behavior) {
       is MockCardBehavior.Success -> MockReaderResponses.EmvAuth.Success(
           card = mockCardDescription,
           orderToken = mockreaderCipherText(mockCardDescription.brand, MockReaderCardData.CARD_OK)
@@ -155,7 +155,6 @@ internal class MockReaderCardMessenger(
 
       else -> throw IllegalArgumentException("Unsupported MockCardBehavior")
     }
-    return authResponse
   }
 
   /**
@@ -164,7 +163,7 @@ internal class MockReaderCardMessenger(
    */
   private fun MockCard.toOnContactlessAuthRequest(): OnContactlessEmvAuthRequest {
     val mockCardDescription = mockCardToMockCardDescription(this)
-    val authResponse = when (this.behavior) {
+    return when (this.behavior) {
       is MockCardBehavior.Success -> MockReaderResponses.ContactlessAuth.Success(
           card = mockCardDescription,
           orderToken = mockreaderCipherText(mockCardDescription.brand, MockReaderCardData.CARD_OK)
@@ -184,10 +183,9 @@ internal class MockReaderCardMessenger(
 
       else -> throw IllegalArgumentException("Unsupported MockCardBehavior")
     }
-    return authResponse
   }
 
-  private fun isCardInserted() = if (currentMockCard != null) true else false
+  private fun isCardInserted() = currentMockCard != null
 
   /**
    * Builds the order token from brand and behavior, for example VISA with CARD_OK gives the bytes
@@ -205,9 +203,7 @@ internal class MockReaderCardMessenger(
    * IllegalArgumentException.
    */
   private fun mockCardToMockCardDescription(mockCard: MockCard?): CardDescription {
-    val brand = mockCard?.brand
-
-    val mockCardDescription = when (brand) {
+    return when (mockCard?.brand) {
       Card.Brand.VISA -> CardDescription(
           brand = CardBrand.VISA,
           lastFour = "1111",
@@ -270,7 +266,5 @@ internal class MockReaderCardMessenger(
       )
       else -> throw IllegalArgumentException("Unsupported MockCardBrand")
     }
-
-    return mockCardDescription
   }
 }
